@@ -58,6 +58,13 @@ public final class Host {
 
     private Host() {}
 
+    /** Forgets the events, services and consent answer of an earlier run in this process. */
+    public static void reset() {
+        events.clear();
+        services.clear();
+        refuseNextConsent = false;
+    }
+
     static void print(String line) {
         if (echo) {
             System.out.println(line);
