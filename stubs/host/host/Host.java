@@ -35,9 +35,9 @@ import okhttp3.OkHttpClient;
 /**
  * The host's part of the start, for the start and the tests alike: what Android and the user do
  * around the app. It records the events sent to the pages, delivers the services that the app
- * starts (Robolectric only records them) and stops them as Android does after stopSelf, answers
- * the VPN consent dialog, gives the device a connected network, and runs what the app's threads
- * queued until all is quiet.
+ * starts (Robolectric only records them) and stops them as Android does after stopSelf, prints the
+ * broadcasts and started activities, answers the VPN consent dialog, gives the device a connected
+ * network, and runs what the app's threads queued until all is quiet.
  */
 public final class Host {
     /** One event sent to a page of the JavaScript side. */
@@ -55,6 +55,7 @@ public final class Host {
     public static volatile boolean refuseNextConsent;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    private static int broadcasts;
 
     private Host() {}
 
@@ -62,6 +63,7 @@ public final class Host {
     public static void reset() {
         events.clear();
         services.clear();
+        broadcasts = 0;
         refuseNextConsent = false;
     }
 
@@ -132,6 +134,10 @@ public final class Host {
     private static boolean deliver() {
         Application app = RuntimeEnvironment.getApplication();
         boolean moved = false;
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (; broadcasts < sent.size(); broadcasts++) {
+            print("broadcast " + sent.get(broadcasts));
+        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; moved = true) {
             print("activity " + intent);
         }
