@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import sag.BindSocketCallback;
 import sag.LoadVPNConfigCallback;
@@ -112,7 +113,7 @@ public class ShadowSag {
         });
     }
 
-    private static <T> void callback(Class<T> type, java.util.function.Consumer<T> call) {
+    private static <T> void callback(Class<T> type, Consumer<T> call) {
         @SuppressWarnings("unchecked") T callback = (T) callbacks.get(type);
         if (callback != null) {
             call.accept(callback);
@@ -165,8 +166,8 @@ public class ShadowSag {
 
     @Implementation
     protected static void appLog(long level, String message) {
-        String[] names = {"", "ERROR", "INFO", "DEBUG"};
-        append("app.log", "[" + (level > 0 && level < names.length ? names[(int) level] : String.valueOf(level)) + "] " + message);
+        String[] names = {"ERROR", "INFO", "DEBUG"};
+        append("app.log", "[" + (level >= 1 && level <= 3 ? names[(int) level - 1] : String.valueOf(level)) + "] " + message);
     }
 
     @Implementation
