@@ -55,9 +55,14 @@ public abstract class App {
         activity.destroy();
     }
 
+    /** The code of the JSON answer that callback number index received. */
+    protected Object answer(int index) {
+        return JSONObject.parseObject((String) results.get(index)[0]).get("code");
+    }
+
     /** The code of the JSON answer that the last callback received. */
     protected Object lastCode() {
-        return JSONObject.parseObject((String) results.get(results.size() - 1)[0]).get("code");
+        return answer(results.size() - 1);
     }
 
     /** The events of that name sent to that page, as their maps' text. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSONObject;
 import com.aliyun.sag.util.GlobalVariable;
 
 import org.junit.Test;
@@ -18,10 +17,6 @@ import host.Host;
 import sag.Sag;
 
 public class SignInTest extends App {
-    private Object answer(int index) {
-        return JSONObject.parseObject((String) results.get(index)[0]).get("code");
-    }
-
     @Test
     public void loginStoresTheSessionOnlyOnSuccess() {
         bridge.login("alice", "wrong", "sag-7f3a21", false, callback);

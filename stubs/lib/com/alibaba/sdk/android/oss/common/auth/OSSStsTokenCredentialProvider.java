@@ -1,14 +1,10 @@
 package com.alibaba.sdk.android.oss.common.auth;
 
-/** Stand-in for the OSS Android SDK: STS credentials (access key pair and security token). */
+/** Stand-in for the OSS Android SDK: STS credentials; the requests carry the security token. */
 public class OSSStsTokenCredentialProvider implements OSSCredentialProvider {
-    private final String accessKeyId;
-    private final String accessKeySecret;
     private final String securityToken;
 
     public OSSStsTokenCredentialProvider(String accessKeyId, String accessKeySecret, String securityToken) {
-        this.accessKeyId = accessKeyId;
-        this.accessKeySecret = accessKeySecret;
         this.securityToken = securityToken;
     }
 
