@@ -93,6 +93,7 @@ public class MainActivity extends ReactActivity implements LoginCallback {
 
                     Sag.logout();
                     Sag.appLog(Log.DEBUG,"VPN服务停止同时登出成功");
+                    setToConnect();
                     lock.unlock();
                     return;
                 }

@@ -238,6 +238,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     }
                 } else {
                     Log.d("RNBridge", "下载更新文件错误");
+                    response.close();
                     MainActivity.getInstance().showUpdate(false);
                 }
             }
@@ -627,127 +628,130 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
     public void handleNotification(String notificationJson) {
         Handler mainHandler2 = new Handler(Looper.getMainLooper());
         // The lock is held across the whole switch, so notifications are handled one at a time and
-        // never overlap other holders of MainActivity.lock. Each case ends in break rather than
-        // return so that the unlock below is reached.
+        // never overlap other holders of MainActivity.lock. The unlock is in finally, so a
+        // notification that throws still releases it.
         MainActivity.lock.lock();
-        JSONObject notification = JSONObject.parseObject(notificationJson);
-        int code =  (int) notification.get("code");
-        switch(code) {
-            case 4: //当前AGW不可用
-                Sag.appLog(1, "收到通知，当前AGW不可用");
-                GlobalVariable.IS_AGW_INVALID = true;
-                Handler mainHandlerStopVpn = new Handler(Looper.getMainLooper());
-                mainHandlerStopVpn.post(() -> {
-                    //将主界面状态设置为断开中
-                    MainActivity.getInstance().setDisconnecting();
-                    //发送关闭VPN的intent
-                    Intent stopIntent = new Intent(MainActivity.getInstance(), SagVpnService.class);
-                    stopIntent.setAction("com.aliyun.sag.vpn.STOP");
-                    MainActivity.getInstance().startService(stopIntent);
-                });
-                break;
-            case 0: // 隧道汇报状态
-                Sag.appLog(3, "收到通知，隧道汇报状态");
-                break;
-            case 1: //异常：隧道与管控断开连接
-                Sag.appLog(1, "收到通知，与管控的连接已断开");
-                if (!GlobalVariable.IS_BROKEN){
+        try {
+            JSONObject notification = JSONObject.parseObject(notificationJson);
+            int code =  (int) notification.get("code");
+            switch(code) {
+                case 4: //当前AGW不可用
+                    Sag.appLog(1, "收到通知，当前AGW不可用");
+                    GlobalVariable.IS_AGW_INVALID = true;
+                    Handler mainHandlerStopVpn = new Handler(Looper.getMainLooper());
+                    mainHandlerStopVpn.post(() -> {
+                        //将主界面状态设置为断开中
+                        MainActivity.getInstance().setDisconnecting();
+                        //发送关闭VPN的intent
+                        Intent stopIntent = new Intent(MainActivity.getInstance(), SagVpnService.class);
+                        stopIntent.setAction("com.aliyun.sag.vpn.STOP");
+                        MainActivity.getInstance().startService(stopIntent);
+                    });
+                    break;
+                case 0: // 隧道汇报状态
+                    Sag.appLog(3, "收到通知，隧道汇报状态");
+                    break;
+                case 1: //异常：隧道与管控断开连接
+                    Sag.appLog(1, "收到通知，与管控的连接已断开");
+                    if (!GlobalVariable.IS_BROKEN){
+                        GlobalVariable.IS_BROKEN = true;
+                    }
+                    break;
+                case 5: //被管理员踢出账号
+                    Sag.appLog(1, "收到通知，管理员强制要求下线");
+                    mainHandler2.post(() -> {
+                        // Only reason 5 reaches connectBroken from this class. connectBroken resets
+                        // the home page to status 0 and logs out.
+                        connectBroken(5);
+                    });
+                    break;
+                case 7: //连接管控重连
+                    Sag.appLog(1, "收到通知，管控重连中");
                     GlobalVariable.IS_BROKEN = true;
-                }
-                break;
-            case 5: //被管理员踢出账号
-                Sag.appLog(1, "收到通知，管理员强制要求下线");
-                mainHandler2.post(() -> {
-                    // Only reason 5 reaches connectBroken from this class. connectBroken resets
-                    // the home page to status 0 and logs out.
-                    connectBroken(5);
-                });
-                break;
-            case 7: //连接管控重连
-                Sag.appLog(1, "收到通知，管控重连中");
-                GlobalVariable.IS_BROKEN = true;
-                controllerReconnecting = true;
-                //设置js中重登录状态
-                WritableMap data3 = Arguments.createMap();
-                data3.putString("name", "relogin");
-                data3.putBoolean("status", true);
-                eventSender.sendEvent("HomePage", data3);
-                break;
-            case 8: //内网重连中
-                Sag.appLog(1, "收到通知，内网重连中");
-                // Cases 8 and 10 call MainActivity on the notifying thread, unlike case 4, which
-                // posts to the main thread.
-                MainActivity.getInstance().setConnecting();
-                tunnelReconnecting = true;
-                break;
-            case 9: //连接管控完成
-                Sag.appLog(1, "收到通知，管控重连成功");
-                GlobalVariable.IS_BROKEN = false;
-                controllerReconnecting = false;
-                //设置js中重登录状态
-                WritableMap data8 = Arguments.createMap();
-                data8.putString("name", "relogin");
-                data8.putBoolean("status", false);
-                eventSender.sendEvent("HomePage", data8);
-                // The reconnecting event is sent only when both flags are clear. Here
-                // controllerReconnecting was just cleared, so the event waits only on
-                // tunnelReconnecting. For example, if case 8 arrived and case 10 has not, nothing
-                // is sent until case 10 clears it.
-                if(!tunnelReconnecting && !controllerReconnecting) {
-                    WritableMap data9 = Arguments.createMap();
-                    data9.putString("name", "reconnecting");
-                    eventSender.sendEvent("SystemConfig", data9);
-                }
-                break;
-            case 10: //内网重连完成
-                Sag.appLog(1, "收到通知，内网重连成功");
-                MainActivity.getInstance().setConnected();
-                tunnelReconnecting = false;
-                // Mirrors case 9. Whichever of case 9 and case 10 arrives last sends the
-                // reconnecting event.
-                if(!tunnelReconnecting && !controllerReconnecting) {
-                    WritableMap data4 = Arguments.createMap();
-                    data4.putString("name", "reconnecting");
-                    eventSender.sendEvent("SystemConfig", data4);
-                }
-                break;
-            case 11: //需要二次认证
-                Sag.appLog(3, "收到通知，需要二次认证");
-                // The extra field is turned into a string and parsed again, so it works whether it
-                // arrived as a nested object or as a JSON string.
-                JSONObject obj1 = JSONObject.parseObject(notification.get("extra").toString());
-                String phoneNumber = String.valueOf(obj1.get("phoneNumber"));
-                Sag.appLog(3, "手机号：" + phoneNumber);
-                WritableMap data5 = Arguments.createMap();
-                data5.putString("name", "secondAuth");
-                data5.putBoolean("status", true);
-                data5.putString("phoneNumber", phoneNumber);
-                eventSender.sendEvent("HomePage", data5);
-                break;
-            case 12: //重连时隧道IP发生改变
-                Sag.appLog(1, "重连时隧道IP发生改变");
-                MainActivity.currentState = Constants.ConnectionStatus.DISCONNECTING;
-                GlobalVariable.CONNECT_STATUS = Constants.ConnectionStatus.DISCONNECTING;
-                //发送关闭VPN的intent
-                MainActivity.getInstance().startService(new Intent(MainActivity.getInstance(), SagVpnService.class).setAction("com.aliyun.sag.vpn.STOP"));
-                WritableMap data6 = Arguments.createMap();
-                data6.putString("name", "reConnect");
-                eventSender.sendEvent("HomePage", data6);
-                break;
-            // Handled exactly like case 12: stop the VPN, mark disconnecting, and ask the home
-            // page to reconnect.
-            case 13: //重连时隧道IP发生改变
-                Sag.appLog(1, "重连时隧道IP发生改变");
-                MainActivity.currentState = Constants.ConnectionStatus.DISCONNECTING;
-                GlobalVariable.CONNECT_STATUS = Constants.ConnectionStatus.DISCONNECTING;
-                //发送关闭VPN的intent
-                MainActivity.getInstance().startService(new Intent(MainActivity.getInstance(), SagVpnService.class).setAction("com.aliyun.sag.vpn.STOP"));
-                WritableMap data7 = Arguments.createMap();
-                data7.putString("name", "reConnect");
-                eventSender.sendEvent("HomePage", data7);
-                break;
+                    controllerReconnecting = true;
+                    //设置js中重登录状态
+                    WritableMap data3 = Arguments.createMap();
+                    data3.putString("name", "relogin");
+                    data3.putBoolean("status", true);
+                    eventSender.sendEvent("HomePage", data3);
+                    break;
+                case 8: //内网重连中
+                    Sag.appLog(1, "收到通知，内网重连中");
+                    // Cases 8 and 10 call MainActivity on the notifying thread, unlike case 4, which
+                    // posts to the main thread.
+                    MainActivity.getInstance().setConnecting();
+                    tunnelReconnecting = true;
+                    break;
+                case 9: //连接管控完成
+                    Sag.appLog(1, "收到通知，管控重连成功");
+                    GlobalVariable.IS_BROKEN = false;
+                    controllerReconnecting = false;
+                    //设置js中重登录状态
+                    WritableMap data8 = Arguments.createMap();
+                    data8.putString("name", "relogin");
+                    data8.putBoolean("status", false);
+                    eventSender.sendEvent("HomePage", data8);
+                    // The reconnecting event is sent only when both flags are clear. Here
+                    // controllerReconnecting was just cleared, so the event waits only on
+                    // tunnelReconnecting. For example, if case 8 arrived and case 10 has not, nothing
+                    // is sent until case 10 clears it.
+                    if(!tunnelReconnecting && !controllerReconnecting) {
+                        WritableMap data9 = Arguments.createMap();
+                        data9.putString("name", "reconnecting");
+                        eventSender.sendEvent("SystemConfig", data9);
+                    }
+                    break;
+                case 10: //内网重连完成
+                    Sag.appLog(1, "收到通知，内网重连成功");
+                    MainActivity.getInstance().setConnected();
+                    tunnelReconnecting = false;
+                    // Mirrors case 9. Whichever of case 9 and case 10 arrives last sends the
+                    // reconnecting event.
+                    if(!tunnelReconnecting && !controllerReconnecting) {
+                        WritableMap data4 = Arguments.createMap();
+                        data4.putString("name", "reconnecting");
+                        eventSender.sendEvent("SystemConfig", data4);
+                    }
+                    break;
+                case 11: //需要二次认证
+                    Sag.appLog(3, "收到通知，需要二次认证");
+                    // The extra field is turned into a string and parsed again, so it works whether it
+                    // arrived as a nested object or as a JSON string.
+                    JSONObject obj1 = JSONObject.parseObject(notification.get("extra").toString());
+                    String phoneNumber = String.valueOf(obj1.get("phoneNumber"));
+                    Sag.appLog(3, "手机号：" + phoneNumber);
+                    WritableMap data5 = Arguments.createMap();
+                    data5.putString("name", "secondAuth");
+                    data5.putBoolean("status", true);
+                    data5.putString("phoneNumber", phoneNumber);
+                    eventSender.sendEvent("HomePage", data5);
+                    break;
+                case 12: //重连时隧道IP发生改变
+                    Sag.appLog(1, "重连时隧道IP发生改变");
+                    MainActivity.currentState = Constants.ConnectionStatus.DISCONNECTING;
+                    GlobalVariable.CONNECT_STATUS = Constants.ConnectionStatus.DISCONNECTING;
+                    //发送关闭VPN的intent
+                    MainActivity.getInstance().startService(new Intent(MainActivity.getInstance(), SagVpnService.class).setAction("com.aliyun.sag.vpn.STOP"));
+                    WritableMap data6 = Arguments.createMap();
+                    data6.putString("name", "reConnect");
+                    eventSender.sendEvent("HomePage", data6);
+                    break;
+                // Handled exactly like case 12: stop the VPN, mark disconnecting, and ask the home
+                // page to reconnect.
+                case 13: //重连时隧道IP发生改变
+                    Sag.appLog(1, "重连时隧道IP发生改变");
+                    MainActivity.currentState = Constants.ConnectionStatus.DISCONNECTING;
+                    GlobalVariable.CONNECT_STATUS = Constants.ConnectionStatus.DISCONNECTING;
+                    //发送关闭VPN的intent
+                    MainActivity.getInstance().startService(new Intent(MainActivity.getInstance(), SagVpnService.class).setAction("com.aliyun.sag.vpn.STOP"));
+                    WritableMap data7 = Arguments.createMap();
+                    data7.putString("name", "reConnect");
+                    eventSender.sendEvent("HomePage", data7);
+                    break;
+            }
+        } finally {
+            MainActivity.lock.unlock();
         }
-        MainActivity.lock.unlock();
     }
 
     @Override

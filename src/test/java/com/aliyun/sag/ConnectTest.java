@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.aliyun.sag.constants.Constants.ConnectionStatus;
@@ -17,6 +20,7 @@ import com.aliyun.sag.core.SagVpnService;
 import com.aliyun.sag.util.GlobalVariable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -84,6 +88,23 @@ public class ConnectTest extends App {
         assertNull(Host.service(SagVpnService.class));
         assertFalse(GlobalVariable.IS_STOP_VPN_AND_LOGOUT);
         assertSignedOut();
+    }
+
+    @Test
+    public void stopForLogoutAloneResetsTheState() {
+        connect();
+        GlobalVariable.IS_STOP_VPN_AND_LOGOUT = true;
+        activity.get().sendBroadcast(new Intent(SagVpnService.BROADCAST_STOP_SUCCESS));
+        shadowMainLooper().idle();
+        assertEquals(ConnectionStatus.UNCONNECTED, MainActivity.currentState);
+        assertSignedOut();
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentStops() {
+        SagVpnService service = Robolectric.buildService(SagVpnService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

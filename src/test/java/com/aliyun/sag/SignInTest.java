@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import host.Host;
+import host.ShadowSag;
 import sag.Sag;
 
 public class SignInTest extends App {
@@ -74,6 +75,11 @@ public class SignInTest extends App {
         bridge.validAgain(code, callback);
         Host.settle();
         assertEquals(Sag.IdaasSuccess, lastCode());
+
+        ShadowSag.push("handleNotification", "{\"code\":11}");
+        Host.settle();
+        assertTrue(MainActivity.lock.tryLock());
+        MainActivity.lock.unlock();
     }
 
     @Test

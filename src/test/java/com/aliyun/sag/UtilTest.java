@@ -56,10 +56,11 @@ public class UtilTest extends App {
         PreferencesUtil.getDefaultSharedPreferences(context).edit()
                 .putString(Constants.OSS_ENDPOINT, server.url("/").toString()).commit();
         oss.init(context, "id", "secret", "token", "https://unused.example");
-        while (oss.getContentSize("logs", "a.zip") == 6 * 1024 * 1024) {
-            Thread.sleep(10);
-        }
-        assertEquals("/logs/a.zip", server.takeRequest().getPath());
+        oss.init(context, "id", "secret", "newer-token", "https://unused.example");
+        assertEquals(20000, oss.getContentSize("logs", "a.zip"));
+        okhttp3.mockwebserver.RecordedRequest head = server.takeRequest();
+        assertEquals("/logs/a.zip", head.getPath());
+        assertEquals("newer-token", head.getHeader("x-oss-security-token"));
         assertEquals(0, oss.getContentSize("logs", "missing.zip"));
 
         List<Long> progress = new java.util.concurrent.CopyOnWriteArrayList<>();

@@ -41,7 +41,7 @@ public class SagVpnService extends VpnService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Sag.appLog(Constants.logDebug, " User vpn onStartCommand in  MainActivity ");
-        if (intent != null && ACTION_DISCONNECT.equals(intent.getAction())) {
+        if (intent == null || ACTION_DISCONNECT.equals(intent.getAction())) {
             Sag.appLog(Constants.logDebug, " vpnStop disconnect in  MainActivity ");
             disconnect();
             return START_NOT_STICKY;
@@ -54,8 +54,9 @@ public class SagVpnService extends VpnService {
     }
 
     /**
-     * Reached from a stop request, onDestroy and onRevoke, so it can run more than once. Once pfd
-     * is null, later runs only stop the service and broadcast again.
+     * Reached from a stop request, a sticky restart without an intent, onDestroy and onRevoke, so
+     * it can run more than once. Once pfd is null, later runs only stop the service and broadcast
+     * again.
      */
     private void disconnect() {
         //disconnect

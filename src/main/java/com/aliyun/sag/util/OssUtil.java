@@ -27,7 +27,7 @@ import io.netty.util.Timer;
 public class OssUtil {
     private static OssUtil mInstance;
     private static final Timer timer = new HashedWheelTimer();
-    private OSS oss = null;
+    private volatile OSS oss = null;
 
     /**
      * Synchronized so that concurrent first calls share one instance.
@@ -43,19 +43,15 @@ public class OssUtil {
      * A saved OSS_ENDPOINT wins over ep. The endpoint is used only when the client is created;
      * later calls keep it and only swap in the new STS credentials.
      */
-    public void init(Context context, String accessKeyId, String accessKeySecret, String securityToken, String ep) {
+    public synchronized void init(Context context, String accessKeyId, String accessKeySecret, String securityToken, String ep) {
         // 优先使用已保存的endpoint
         String endpoint = PreferencesUtil.getDefaultSharedPreferences(MainApplication.getInstance().getApplicationContext())
                 .getString(Constants.OSS_ENDPOINT, ep);
 
         if (oss == null) {
             OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
-            // oss is assigned on a background thread, so it can still be null right after init
-            // returns.
-            new Thread(() -> {
-                // 实例化OSSClient
-                oss = new OSSClient(context, endpoint, credentialProvider);
-            }).start();
+            // 实例化OSSClient
+            oss = new OSSClient(context, endpoint, credentialProvider);
         } else {
             OSSCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
             oss.updateCredentialProvider(credentialProvider);

@@ -44,7 +44,7 @@ public class ZipUtil {
                     // stream.
                     zos.close();
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException("zip error from ZipUtils", e);
                 }
             }
         }
@@ -61,12 +61,12 @@ public class ZipUtil {
         if (sourceFile.isFile()) {
             zos.putNextEntry(new ZipEntry(name));
             int len;
-            FileInputStream in = new FileInputStream(sourceFile);
-            while ((len = in.read(buf)) != -1) {
-                zos.write(buf, 0, len);
+            try (FileInputStream in = new FileInputStream(sourceFile)) {
+                while ((len = in.read(buf)) != -1) {
+                    zos.write(buf, 0, len);
+                }
             }
             zos.closeEntry();
-            in.close();
         } else {
             File[] listFiles = sourceFile.listFiles();
             if (listFiles == null || listFiles.length == 0) {
@@ -100,12 +100,12 @@ public class ZipUtil {
             if (sourceFile.isFile()) {
                 zos.putNextEntry(new ZipEntry(name));
                 int len;
-                FileInputStream in = new FileInputStream(sourceFile);
-                while ((len = in.read(buf)) != -1) {
-                    zos.write(buf, 0, len);
+                try (FileInputStream in = new FileInputStream(sourceFile)) {
+                    while ((len = in.read(buf)) != -1) {
+                        zos.write(buf, 0, len);
+                    }
                 }
                 zos.closeEntry();
-                in.close();
             } else {
                 File[] listFiles = sourceFile.listFiles();
                 if (listFiles == null || listFiles.length == 0) {
