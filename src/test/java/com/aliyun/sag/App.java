@@ -19,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import host.Host;
+import host.ShadowSag;
 import host.ShadowReactActivityDelegate;
 
 /**
@@ -53,6 +54,12 @@ public abstract class App {
         Host.revoke();
         Host.settle();
         activity.destroy();
+    }
+
+    /** The engine calls that handler of its registered callbacks, from its own thread. */
+    protected void engine(String handler, String json) {
+        ShadowSag.push(handler, json);
+        Host.settle();
     }
 
     /** The code of the JSON answer that callback number index received. */

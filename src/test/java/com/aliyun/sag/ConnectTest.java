@@ -25,14 +25,8 @@ import org.robolectric.Robolectric;
 import java.util.List;
 
 import host.Host;
-import host.ShadowSag;
 
 public class ConnectTest extends App {
-    private void engine(String handler, String json) {
-        ShadowSag.push(handler, json);
-        Host.settle();
-    }
-
     private void assertSignedOut() {
         bridge.clickConnectButton();
         Host.settle();

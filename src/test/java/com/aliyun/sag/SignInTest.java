@@ -14,7 +14,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import host.Host;
-import host.ShadowSag;
 import sag.Sag;
 
 public class SignInTest extends App {
@@ -76,8 +75,7 @@ public class SignInTest extends App {
         Host.settle();
         assertEquals(Sag.IdaasSuccess, lastCode());
 
-        ShadowSag.push("handleNotification", "{\"code\":11}");
-        Host.settle();
+        engine("handleNotification", "{\"code\":11}");
         assertTrue(MainActivity.lock.tryLock());
         MainActivity.lock.unlock();
     }

@@ -8,16 +8,13 @@ import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.Test;
 
-import host.Host;
-import host.ShadowSag;
 
 public class StartTest extends App {
     @Test
     public void appStartsRegistersWithTheEngineAndKeepsSettings() throws Exception {
         assertNotNull(MainActivity.getInstance());
         assertTrue(log("app.log").contains("App启动"));
-        ShadowSag.push("handleNotification", "{\"code\":7}");
-        Host.settle();
+        engine("handleNotification", "{\"code\":7}");
         assertEquals(1, events("HomePage", "relogin").size());
 
         bridge.getSysSetting(callback);
