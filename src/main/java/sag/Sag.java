@@ -77,7 +77,7 @@ public abstract class Sag {
      * Takes seconds as a double, so a fraction such as 1.5 can be passed.
      */
     public static native String setTimeout(double seconds);
-    public static native boolean startDiagnose(String region);
+    public static native boolean startDiagnose(String path);
     public static native String startVPN(int p);
     public static native String stopVPN();
     public static native String validAgain(String s);

@@ -564,10 +564,10 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
             GlobalVariable.CONNECT_STATUS = Constants.ConnectionStatus.CONNECTING;
 
             //将主界面状态设置为连接中
-            WritableMap data1 = Arguments.createMap();
-            data1.putString("name","uiStatus");
-            data1.putInt("status",1);
-            eventSender.sendEvent("HomePage",data1);
+            WritableMap connectingEvent = Arguments.createMap();
+            connectingEvent.putString("name","uiStatus");
+            connectingEvent.putInt("status",1);
+            eventSender.sendEvent("HomePage",connectingEvent);
 
             //异步加载VPN配置
             Sag.asyncLoadVPNConfig();
@@ -580,10 +580,10 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
             Sag.appLog(3, "主界面状态被设置为断开中");
 
             //将主界面状态设置为断开中
-            WritableMap data2 = Arguments.createMap();
-            data2.putString("name","uiStatus");
-            data2.putInt("status",3);
-            eventSender.sendEvent("HomePage",data2);
+            WritableMap disconnectingEvent = Arguments.createMap();
+            disconnectingEvent.putString("name","uiStatus");
+            disconnectingEvent.putInt("status",3);
+            eventSender.sendEvent("HomePage",disconnectingEvent);
 
             //发送关闭VPN的intent
             Intent stopIntent = new Intent(MainActivity.getInstance(), SagVpnService.class);
@@ -626,7 +626,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
 
     @Override
     public void handleNotification(String notificationJson) {
-        Handler mainHandler2 = new Handler(Looper.getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         // The lock is held across the whole switch, so notifications are handled one at a time and
         // never overlap other holders of MainActivity.lock. The unlock is in finally, so a
         // notification that throws still releases it.
@@ -659,7 +659,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     break;
                 case 5: //被管理员踢出账号
                     Sag.appLog(1, "收到通知，管理员强制要求下线");
-                    mainHandler2.post(() -> {
+                    mainHandler.post(() -> {
                         // Only reason 5 reaches connectBroken from this class. connectBroken resets
                         // the home page to status 0 and logs out.
                         connectBroken(5);
@@ -670,10 +670,10 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     GlobalVariable.IS_BROKEN = true;
                     controllerReconnecting = true;
                     //设置js中重登录状态
-                    WritableMap data3 = Arguments.createMap();
-                    data3.putString("name", "relogin");
-                    data3.putBoolean("status", true);
-                    eventSender.sendEvent("HomePage", data3);
+                    WritableMap reloginStartEvent = Arguments.createMap();
+                    reloginStartEvent.putString("name", "relogin");
+                    reloginStartEvent.putBoolean("status", true);
+                    eventSender.sendEvent("HomePage", reloginStartEvent);
                     break;
                 case 8: //内网重连中
                     Sag.appLog(1, "收到通知，内网重连中");
@@ -687,18 +687,18 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     GlobalVariable.IS_BROKEN = false;
                     controllerReconnecting = false;
                     //设置js中重登录状态
-                    WritableMap data8 = Arguments.createMap();
-                    data8.putString("name", "relogin");
-                    data8.putBoolean("status", false);
-                    eventSender.sendEvent("HomePage", data8);
+                    WritableMap reloginEndEvent = Arguments.createMap();
+                    reloginEndEvent.putString("name", "relogin");
+                    reloginEndEvent.putBoolean("status", false);
+                    eventSender.sendEvent("HomePage", reloginEndEvent);
                     // The reconnecting event is sent only when both flags are clear. Here
                     // controllerReconnecting was just cleared, so the event waits only on
                     // tunnelReconnecting. For example, if case 8 arrived and case 10 has not, nothing
                     // is sent until case 10 clears it.
                     if(!tunnelReconnecting && !controllerReconnecting) {
-                        WritableMap data9 = Arguments.createMap();
-                        data9.putString("name", "reconnecting");
-                        eventSender.sendEvent("SystemConfig", data9);
+                        WritableMap reconnectingEvent = Arguments.createMap();
+                        reconnectingEvent.putString("name", "reconnecting");
+                        eventSender.sendEvent("SystemConfig", reconnectingEvent);
                     }
                     break;
                 case 10: //内网重连完成
@@ -708,23 +708,23 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     // Mirrors case 9. Whichever of case 9 and case 10 arrives last sends the
                     // reconnecting event.
                     if(!tunnelReconnecting && !controllerReconnecting) {
-                        WritableMap data4 = Arguments.createMap();
-                        data4.putString("name", "reconnecting");
-                        eventSender.sendEvent("SystemConfig", data4);
+                        WritableMap reconnectingEvent = Arguments.createMap();
+                        reconnectingEvent.putString("name", "reconnecting");
+                        eventSender.sendEvent("SystemConfig", reconnectingEvent);
                     }
                     break;
                 case 11: //需要二次认证
                     Sag.appLog(3, "收到通知，需要二次认证");
                     // The extra field is turned into a string and parsed again, so it works whether it
                     // arrived as a nested object or as a JSON string.
-                    JSONObject obj1 = JSONObject.parseObject(notification.get("extra").toString());
-                    String phoneNumber = String.valueOf(obj1.get("phoneNumber"));
+                    JSONObject extra = JSONObject.parseObject(notification.get("extra").toString());
+                    String phoneNumber = String.valueOf(extra.get("phoneNumber"));
                     Sag.appLog(3, "手机号：" + phoneNumber);
-                    WritableMap data5 = Arguments.createMap();
-                    data5.putString("name", "secondAuth");
-                    data5.putBoolean("status", true);
-                    data5.putString("phoneNumber", phoneNumber);
-                    eventSender.sendEvent("HomePage", data5);
+                    WritableMap secondAuthEvent = Arguments.createMap();
+                    secondAuthEvent.putString("name", "secondAuth");
+                    secondAuthEvent.putBoolean("status", true);
+                    secondAuthEvent.putString("phoneNumber", phoneNumber);
+                    eventSender.sendEvent("HomePage", secondAuthEvent);
                     break;
                 case 12: //重连时隧道IP发生改变
                     Sag.appLog(1, "重连时隧道IP发生改变");
@@ -732,9 +732,9 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     GlobalVariable.CONNECT_STATUS = Constants.ConnectionStatus.DISCONNECTING;
                     //发送关闭VPN的intent
                     MainActivity.getInstance().startService(new Intent(MainActivity.getInstance(), SagVpnService.class).setAction("com.aliyun.sag.vpn.STOP"));
-                    WritableMap data6 = Arguments.createMap();
-                    data6.putString("name", "reConnect");
-                    eventSender.sendEvent("HomePage", data6);
+                    WritableMap tunnelIpChangedEvent = Arguments.createMap();
+                    tunnelIpChangedEvent.putString("name", "reConnect");
+                    eventSender.sendEvent("HomePage", tunnelIpChangedEvent);
                     break;
                 // Handled exactly like case 12: stop the VPN, mark disconnecting, and ask the home
                 // page to reconnect.
@@ -744,9 +744,9 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     GlobalVariable.CONNECT_STATUS = Constants.ConnectionStatus.DISCONNECTING;
                     //发送关闭VPN的intent
                     MainActivity.getInstance().startService(new Intent(MainActivity.getInstance(), SagVpnService.class).setAction("com.aliyun.sag.vpn.STOP"));
-                    WritableMap data7 = Arguments.createMap();
-                    data7.putString("name", "reConnect");
-                    eventSender.sendEvent("HomePage", data7);
+                    WritableMap routeUpdateEvent = Arguments.createMap();
+                    routeUpdateEvent.putString("name", "reConnect");
+                    eventSender.sendEvent("HomePage", routeUpdateEvent);
                     break;
             }
         } finally {
@@ -778,10 +778,10 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
             // below.
             case 574:
             case 563:
-                WritableMap data52 = Arguments.createMap();
-                data52.putString("name", "errorCode");
-                data52.putString("errorCode", String.valueOf(vpnConfig.get("code")));
-                eventSender.sendEvent("HomePage", data52);
+                WritableMap errorCodeEvent = Arguments.createMap();
+                errorCodeEvent.putString("name", "errorCode");
+                errorCodeEvent.putString("errorCode", String.valueOf(vpnConfig.get("code")));
+                eventSender.sendEvent("HomePage", errorCodeEvent);
                 return;
             case 165:
                 //不做处理
@@ -793,18 +793,18 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
             // The page is marked failed on the main thread, but logout and the errorCode event run
             // on the calling thread.
             case 157:
-                Handler mainHandler2 = new Handler(Looper.getMainLooper());
-                mainHandler2.post(MainActivity.getInstance()::setFailed);
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+                mainHandler.post(MainActivity.getInstance()::setFailed);
                 MainActivity.getInstance().logout();
-                WritableMap data6 = Arguments.createMap();
-                data6.putString("name", "errorCode");
-                data6.putString("errorCode", String.valueOf(vpnConfig.get("code")));
-                eventSender.sendEvent("HomePage", data6);
+                WritableMap notOnlineEvent = Arguments.createMap();
+                notOnlineEvent.putString("name", "errorCode");
+                notOnlineEvent.putString("errorCode", String.valueOf(vpnConfig.get("code")));
+                eventSender.sendEvent("HomePage", notOnlineEvent);
                 return;
         }
         Sag.appLog(3, "加载VPN配置失败");
-        SharedPreferences SharedPreferences = PreferencesUtil.getDefaultSharedPreferences(MainApplication.getInstance());
-        boolean autoReconnect = SharedPreferences.getBoolean("com.aliyun.smartag.auto_reconnect", false);
+        SharedPreferences mSystemSetting = PreferencesUtil.getDefaultSharedPreferences(MainApplication.getInstance());
+        boolean autoReconnect = mSystemSetting.getBoolean("com.aliyun.smartag.auto_reconnect", false);
         // With auto-reconnect on, a failed load asks for the config again at once. There is no
         // delay or attempt counter, so this repeats until a listed code arrives or the setting is
         // switched off.

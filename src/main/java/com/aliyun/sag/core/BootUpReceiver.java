@@ -25,10 +25,10 @@ public class BootUpReceiver extends BroadcastReceiver {
         if (autoBoot) {
             // A receiver has no activity task of its own, so startActivity needs the new-task flag
             // below.
-            Intent intent1 = new Intent(context, MainActivity.class);
+            Intent launchIntent = new Intent(context, MainActivity.class);
             // 必须是新的任务栈
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent);
         }
     }
 }
