@@ -267,7 +267,7 @@ public class MainActivity extends ReactActivity implements LoginCallback {
             //获得vpn权限之后，配置DNS并且开启VPN服务
             ThreadPoolUtil.execute(new DNSTask(this));
         } else {
-            Sag.appLog(1L,"获取VPN权限失败，用户没有选择赋予权限");
+            Sag.appLog(Constants.logError, "获取VPN权限失败，用户没有选择赋予权限");
             setFailed();
         }
     }
@@ -444,7 +444,7 @@ public class MainActivity extends ReactActivity implements LoginCallback {
                 break;
             case 153://已在线
                 // Already online is handled exactly like a successful login.
-                Sag.appLog(1L,"已在线的情况进行了重新登录，此处有Bug");
+                Sag.appLog(Constants.logError, "已在线的情况进行了重新登录，此处有Bug");
                 reloginSuccess();
                 break;
             case 400: //SAG ID 不正确

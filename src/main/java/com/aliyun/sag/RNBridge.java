@@ -206,7 +206,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
         Request request = new Request.Builder()
                 .url(url)
                 .build();
-        Sag.appLog(3, "检查更新，当前版本号为: " + MobiInfoUtil.getVersionName() + "." + MobiInfoUtil.getVersionCode());
+        Sag.appLog(Constants.logDebug, "检查更新，当前版本号为: " + MobiInfoUtil.getVersionName() + "." + MobiInfoUtil.getVersionCode());
         // enqueue runs the request off the calling thread, and both callbacks below run on an
         // OkHttp worker thread.
         client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -255,7 +255,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
     */
     @ReactMethod
     public void login(String account, String passwd, String sagId, boolean directLink, Callback callback){
-        Sag.appLog(3, "尝试用sag ID进行登陆");
+        Sag.appLog(Constants.logDebug, "尝试用sag ID进行登陆");
         // Stored so the asynchronous result handler can copy the credentials into GlobalVariable
         // on success.
         this.loginCallback = callback;
@@ -280,7 +280,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
      */
     @ReactMethod
     public void loginWithEcode(String account, String passwd, String eCode, String region, boolean directLink, Callback callback) {
-        Sag.appLog(3, "尝试用企业码进行登陆");
+        Sag.appLog(Constants.logDebug, "尝试用企业码进行登陆");
         this.loginECodeCallback = callback;
         this.account = account;
         this.passwd = passwd;
@@ -299,7 +299,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
      */
     @ReactMethod
     public void sendVerifyCodeBySMS(Callback callback) {
-        Sag.appLog(3, "请求验证码");
+        Sag.appLog(Constants.logDebug, "请求验证码");
         this.sendVerifyCodeBySMSCallback = callback;
         Sag.asyncSendVerifyCodeBySMS();
     }
@@ -311,7 +311,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
      */
     @ReactMethod
     public void setRegionPreference(String region, Callback callback) {
-        Sag.appLog(3, "切换漫游地域");
+        Sag.appLog(Constants.logDebug, "切换漫游地域");
         ThreadPoolUtil.execute(new Runnable(){
 
             @Override
@@ -330,7 +330,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
      */
     @ReactMethod
     public void validAgain(String valid_data, Callback callback) {
-        Sag.appLog(3, "进行二次认证");
+        Sag.appLog(Constants.logDebug, "进行二次认证");
         this.validAgainCallback = callback;
         Sag.asyncValidAgain(valid_data);
     }
@@ -357,7 +357,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
 
     @ReactMethod
     public void backHome() {
-        Sag.appLog(3,"返回桌面");
+        Sag.appLog(Constants.logDebug, "返回桌面");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         // Needs a current activity to start the home screen from.
@@ -382,13 +382,13 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
 
     @ReactMethod
     public void logout() {
-        Sag.appLog(3, "开始退出登陆");
+        Sag.appLog(Constants.logDebug, "开始退出登陆");
         MainActivity.getInstance().logout();
     }
 
     @ReactMethod
     public void autoBoot(boolean autoBoot) {
-        Sag.appLog(3, "开机启动：" + autoBoot);
+        Sag.appLog(Constants.logDebug, "开机启动：" + autoBoot);
         SharedPreferences mSystemSetting = PreferencesUtil.getDefaultSharedPreferences(MainApplication.getInstance());
         SharedPreferences.Editor editor = mSystemSetting.edit();
         editor.putBoolean("com.aliyun.smartag.auto_boot", autoBoot);
@@ -398,7 +398,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
 
     @ReactMethod
     public void autoReconn(boolean autoReconnect) {
-        Sag.appLog(3, "自动重连：" + autoReconnect);
+        Sag.appLog(Constants.logDebug, "自动重连：" + autoReconnect);
         SharedPreferences mSystemSetting = PreferencesUtil.getDefaultSharedPreferences(MainApplication.getInstance());
         SharedPreferences.Editor editor = mSystemSetting.edit();
         editor.putBoolean("com.aliyun.smartag.auto_reconnect", autoReconnect);
@@ -408,7 +408,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
 
     @ReactMethod
     public void moveBack(boolean moveBackAfterConnected) {
-        Sag.appLog(3, "连接后切至后台："+  moveBackAfterConnected);
+        Sag.appLog(Constants.logDebug, "连接后切至后台："+  moveBackAfterConnected);
         SharedPreferences mSystemSetting = PreferencesUtil.getDefaultSharedPreferences(MainApplication.getInstance());
         SharedPreferences.Editor editor = mSystemSetting.edit();
         editor.putBoolean("com.aliyun.smartag.move_back_after_connected",  moveBackAfterConnected);
@@ -436,7 +436,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
 
     @Override
     public void handleSendVerifyCodeBySMS(String verifyCodeBySMSBack) {
-        Sag.appLog(3, verifyCodeBySMSBack);
+        Sag.appLog(Constants.logDebug, verifyCodeBySMSBack);
         // Assumes sendVerifyCodeBySMS ran first and stored the callback. The same holds for
         // validAgain below.
         this.sendVerifyCodeBySMSCallback.invoke(verifyCodeBySMSBack);
@@ -444,7 +444,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
 
     @Override
     public void handleValidAgain(String validDataBack) {
-        Sag.appLog(3, validDataBack);
+        Sag.appLog(Constants.logDebug, validDataBack);
         this.validAgainCallback.invoke(validDataBack);
     }
 
@@ -461,9 +461,9 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
         }
         mainHandler.post(() -> {
             if (code == 200) {
-                Sag.appLog(3, "登陆成功");
+                Sag.appLog(Constants.logDebug, "登陆成功");
                 //输出登陆结果
-                Sag.appLog(3, loginResultJson);
+                Sag.appLog(Constants.logDebug, loginResultJson);
                 // On success the enterprise-code login records ECODE and REGION, where handleLogin
                 // records SAG_ID instead.
                 GlobalVariable.IS_LOGIN = true;
@@ -473,31 +473,31 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                 GlobalVariable.ECODE = eCode;
                 GlobalVariable.REGION = region;
             } else if (code == 50) {
-                Sag.appLog(3, "登陆失败，无法连接服务器");
+                Sag.appLog(Constants.logDebug, "登陆失败，无法连接服务器");
             } else if (code == 403) {
                 //提示用户账号或密码不正确
-                Sag.appLog(3, "登陆失败，账号或密码不正确");
+                Sag.appLog(Constants.logDebug, "登陆失败，账号或密码不正确");
             } else if (code == 461) {
                 //账号无有效授权
-                Sag.appLog(3, "登陆失败，授权失败");
+                Sag.appLog(Constants.logDebug, "登陆失败，授权失败");
             } else if (code == 462) {
                 //账号在多个设备上登陆
-                Sag.appLog(3, "登陆失败，账号已在另一设备上登陆");
+                Sag.appLog(Constants.logDebug, "登陆失败，账号已在另一设备上登陆");
             } else if (code == 466) {
                 //此前的连接没有结束
-                Sag.appLog(3, "登陆失败，此前的连接未结束");
+                Sag.appLog(Constants.logDebug, "登陆失败，此前的连接未结束");
             } else if (code == 467) {
                 //账号被管理员禁用
-                Sag.appLog(3, "登陆失败，账号被管理员禁用");
+                Sag.appLog(Constants.logDebug, "登陆失败，账号被管理员禁用");
             } else if (code == 400) {
                 //提示用户企业码不正确
-                Sag.appLog(3, "登陆失败，企业码不正确");
+                Sag.appLog(Constants.logDebug, "登陆失败，企业码不正确");
             } else if (code == 60) {
                 //指定的区域不可用
-                Sag.appLog(3, "登陆失败，指定的区域不可用");
+                Sag.appLog(Constants.logDebug, "登陆失败，指定的区域不可用");
             } else {
                 //提示用户其他错误
-                Sag.appLog(3, "登陆失败，其他错误");
+                Sag.appLog(Constants.logDebug, "登陆失败，其他错误");
             }
         });
     }
@@ -519,35 +519,35 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
         // the values of the most recent login call.
         mainHandler.post(() -> {
             if (code == 200) {
-                Sag.appLog(3, "登陆成功");
+                Sag.appLog(Constants.logDebug, "登陆成功");
                 GlobalVariable.IS_LOGIN = true;
                 GlobalVariable.IS_BROKEN = false;
                 GlobalVariable.USERNAME = account;
                 GlobalVariable.PASSWORD = passwd;
                 GlobalVariable.SAG_ID = sagId;
             } else if (code == 50) {
-                Sag.appLog(3, "登陆失败，无法连接服务器");
+                Sag.appLog(Constants.logDebug, "登陆失败，无法连接服务器");
             } else if (code == 403) {
                 //提示用户账号或密码不正确
-                Sag.appLog(3, "登陆失败，账号或密码不正确");
+                Sag.appLog(Constants.logDebug, "登陆失败，账号或密码不正确");
             } else if (code == 461) {
                 //账号无有效授权
-                Sag.appLog(3, "登陆失败，授权失败");
+                Sag.appLog(Constants.logDebug, "登陆失败，授权失败");
             } else if (code == 462) {
                 //账号在多个设备上登陆
-                Sag.appLog(3, "登陆失败，账号已在另一设备上登陆");
+                Sag.appLog(Constants.logDebug, "登陆失败，账号已在另一设备上登陆");
             } else if (code == 466) {
                 //此前的连接没有结束
-                Sag.appLog(3, "登陆失败，此前的连接未结束");
+                Sag.appLog(Constants.logDebug, "登陆失败，此前的连接未结束");
             } else if (code == 467) {
                 //账号被管理员禁用
-                Sag.appLog(3, "登陆失败，账号被管理员禁用");
+                Sag.appLog(Constants.logDebug, "登陆失败，账号被管理员禁用");
             } else if (code == 400) {
                 //提示用户企业码不正确
-                Sag.appLog(3, "登陆失败，企业码不正确");
+                Sag.appLog(Constants.logDebug, "登陆失败，企业码不正确");
             } else {
                 //提示用户其他错误
-                Sag.appLog(3, "登陆失败，其他错误");
+                Sag.appLog(Constants.logDebug, "登陆失败，其他错误");
             }
         });
     }
@@ -557,7 +557,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
         // Only UNCONNECTED or CONNECT_FAILED starts a connection, and only CONNECTED starts a
         // disconnect. Taps while connecting or disconnecting do nothing.
         if(MainActivity.currentState.equals(Constants.ConnectionStatus.UNCONNECTED) || MainActivity.currentState.equals(Constants.ConnectionStatus.CONNECT_FAILED)) {
-            Sag.appLog(2, "用户在连接失败或者待连接时点击连接按钮");
+            Sag.appLog(Constants.logInfo, "用户在连接失败或者待连接时点击连接按钮");
             // The state changes before the asynchronous load, so a second tap made before the
             // result arrives falls into neither branch.
             MainActivity.currentState = Constants.ConnectionStatus.CONNECTING;
@@ -571,13 +571,13 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
 
             //异步加载VPN配置
             Sag.asyncLoadVPNConfig();
-            Sag.appLog(3, "尝试获取VPN配置");
+            Sag.appLog(Constants.logDebug, "尝试获取VPN配置");
         } else if(MainActivity.currentState.equals(Constants.ConnectionStatus.CONNECTED)) {
             //点击连接按钮
-            Sag.appLog(2, "用户在已连接时点击连接按钮");
+            Sag.appLog(Constants.logInfo, "用户在已连接时点击连接按钮");
             MainActivity.currentState = Constants.ConnectionStatus.DISCONNECTING;
             GlobalVariable.CONNECT_STATUS = Constants.ConnectionStatus.DISCONNECTING;
-            Sag.appLog(3, "主界面状态被设置为断开中");
+            Sag.appLog(Constants.logDebug, "主界面状态被设置为断开中");
 
             //将主界面状态设置为断开中
             WritableMap disconnectingEvent = Arguments.createMap();
@@ -618,7 +618,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                 return "Not Supported";
             }
         } catch (Exception e) {
-            Sag.appLog(1, e.toString());
+            Sag.appLog(Constants.logError, e.toString());
             return e.toString();
         }
         return "";
@@ -636,7 +636,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
             int code =  (int) notification.get("code");
             switch(code) {
                 case 4: //当前AGW不可用
-                    Sag.appLog(1, "收到通知，当前AGW不可用");
+                    Sag.appLog(Constants.logError, "收到通知，当前AGW不可用");
                     GlobalVariable.IS_AGW_INVALID = true;
                     Handler mainHandlerStopVpn = new Handler(Looper.getMainLooper());
                     mainHandlerStopVpn.post(() -> {
@@ -649,16 +649,16 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     });
                     break;
                 case 0: // 隧道汇报状态
-                    Sag.appLog(3, "收到通知，隧道汇报状态");
+                    Sag.appLog(Constants.logDebug, "收到通知，隧道汇报状态");
                     break;
                 case 1: //异常：隧道与管控断开连接
-                    Sag.appLog(1, "收到通知，与管控的连接已断开");
+                    Sag.appLog(Constants.logError, "收到通知，与管控的连接已断开");
                     if (!GlobalVariable.IS_BROKEN){
                         GlobalVariable.IS_BROKEN = true;
                     }
                     break;
                 case 5: //被管理员踢出账号
-                    Sag.appLog(1, "收到通知，管理员强制要求下线");
+                    Sag.appLog(Constants.logError, "收到通知，管理员强制要求下线");
                     mainHandler.post(() -> {
                         // Only reason 5 reaches connectBroken from this class. connectBroken resets
                         // the home page to status 0 and logs out.
@@ -666,7 +666,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     });
                     break;
                 case 7: //连接管控重连
-                    Sag.appLog(1, "收到通知，管控重连中");
+                    Sag.appLog(Constants.logError, "收到通知，管控重连中");
                     GlobalVariable.IS_BROKEN = true;
                     controllerReconnecting = true;
                     //设置js中重登录状态
@@ -676,14 +676,14 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     eventSender.sendEvent("HomePage", reloginStartEvent);
                     break;
                 case 8: //内网重连中
-                    Sag.appLog(1, "收到通知，内网重连中");
+                    Sag.appLog(Constants.logError, "收到通知，内网重连中");
                     // Cases 8 and 10 call MainActivity on the notifying thread, unlike case 4, which
                     // posts to the main thread.
                     MainActivity.getInstance().setConnecting();
                     tunnelReconnecting = true;
                     break;
                 case 9: //连接管控完成
-                    Sag.appLog(1, "收到通知，管控重连成功");
+                    Sag.appLog(Constants.logError, "收到通知，管控重连成功");
                     GlobalVariable.IS_BROKEN = false;
                     controllerReconnecting = false;
                     //设置js中重登录状态
@@ -702,7 +702,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     }
                     break;
                 case 10: //内网重连完成
-                    Sag.appLog(1, "收到通知，内网重连成功");
+                    Sag.appLog(Constants.logError, "收到通知，内网重连成功");
                     MainActivity.getInstance().setConnected();
                     tunnelReconnecting = false;
                     // Mirrors case 9. Whichever of case 9 and case 10 arrives last sends the
@@ -714,12 +714,12 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     }
                     break;
                 case 11: //需要二次认证
-                    Sag.appLog(3, "收到通知，需要二次认证");
+                    Sag.appLog(Constants.logDebug, "收到通知，需要二次认证");
                     // The extra field is turned into a string and parsed again, so it works whether it
                     // arrived as a nested object or as a JSON string.
                     JSONObject extra = JSONObject.parseObject(notification.get("extra").toString());
                     String phoneNumber = String.valueOf(extra.get("phoneNumber"));
-                    Sag.appLog(3, "手机号：" + phoneNumber);
+                    Sag.appLog(Constants.logDebug, "手机号：" + phoneNumber);
                     WritableMap secondAuthEvent = Arguments.createMap();
                     secondAuthEvent.putString("name", "secondAuth");
                     secondAuthEvent.putBoolean("status", true);
@@ -727,7 +727,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     eventSender.sendEvent("HomePage", secondAuthEvent);
                     break;
                 case 12: //重连时隧道IP发生改变
-                    Sag.appLog(1, "重连时隧道IP发生改变");
+                    Sag.appLog(Constants.logError, "重连时隧道IP发生改变");
                     MainActivity.currentState = Constants.ConnectionStatus.DISCONNECTING;
                     GlobalVariable.CONNECT_STATUS = Constants.ConnectionStatus.DISCONNECTING;
                     //发送关闭VPN的intent
@@ -739,7 +739,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                 // Handled exactly like case 12: stop the VPN, mark disconnecting, and ask the home
                 // page to reconnect.
                 case 13: //重连时隧道IP发生改变
-                    Sag.appLog(1, "重连时隧道IP发生改变");
+                    Sag.appLog(Constants.logError, "重连时隧道IP发生改变");
                     MainActivity.currentState = Constants.ConnectionStatus.DISCONNECTING;
                     GlobalVariable.CONNECT_STATUS = Constants.ConnectionStatus.DISCONNECTING;
                     //发送关闭VPN的intent
@@ -760,7 +760,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
         int code = (int) vpnConfig.get("code");
         switch(code) {
             case 200:
-                Sag.appLog(3, "加载VPN配置成功");
+                Sag.appLog(Constants.logDebug, "加载VPN配置成功");
                 // A non-null intent means the user must approve the VPN through an activity. A
                 // null intent takes the same path as an approved result, so MainActivity handles
                 // both cases in one place.
@@ -802,7 +802,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                 eventSender.sendEvent("HomePage", notOnlineEvent);
                 return;
         }
-        Sag.appLog(3, "加载VPN配置失败");
+        Sag.appLog(Constants.logDebug, "加载VPN配置失败");
         SharedPreferences mSystemSetting = PreferencesUtil.getDefaultSharedPreferences(MainApplication.getInstance());
         boolean autoReconnect = mSystemSetting.getBoolean("com.aliyun.smartag.auto_reconnect", false);
         // With auto-reconnect on, a failed load asks for the config again at once. There is no
@@ -820,9 +820,9 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
     //连接异常时重置界面状态并退出登陆
     private void connectBroken(Integer failedReason) {
         if(failedReason == 1) {
-            Sag.appLog(3, "由于与管控连接断开，弹出回到登陆界面提示框");
+            Sag.appLog(Constants.logDebug, "由于与管控连接断开，弹出回到登陆界面提示框");
         } else if(failedReason == 5) {
-            Sag.appLog(3, "由于被管理员强制退出，弹出回到登陆界面提示框");
+            Sag.appLog(Constants.logDebug, "由于被管理员强制退出，弹出回到登陆界面提示框");
         }
         WritableMap data = Arguments.createMap();
         data.putString("name","uiStatus");
@@ -834,8 +834,8 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
 
     @ReactMethod
     public void modifyPwd(String oldPwd, String newPwd) {
-        Sag.appLog(2, "用户点击修改密码");
-        Sag.appLog(3, "尝试修改密码");
+        Sag.appLog(Constants.logInfo, "用户点击修改密码");
+        Sag.appLog(Constants.logDebug, "尝试修改密码");
         Sag.asyncModifyPassword(oldPwd, newPwd);
     }
 
@@ -845,9 +845,9 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
         int code = (int) result.get("code");
         String message = (String) result.get("message");
         if(code == 200) {
-            Sag.appLog(3, "修改密码成功");
+            Sag.appLog(Constants.logDebug, "修改密码成功");
         } else {
-            Sag.appLog(1, "修改密码失败，错误码为: " + code);
+            Sag.appLog(Constants.logError, "修改密码失败，错误码为: " + code);
         }
         WritableMap data = Arguments.createMap();
         data.putString("name", "modifyPwd");
@@ -874,7 +874,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
     }
 
     public void startDiagnose(){
-        Sag.appLog(3, "开始一键诊断");
+        Sag.appLog(Constants.logDebug, "开始一键诊断");
         // Runs on a pool thread and needs a current activity for the files directory. The logs and
         // the zip all live there.
         String path = getCurrentActivity().getFilesDir().getAbsolutePath();
@@ -886,10 +886,10 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
             data.putString("name", "diagnose");
             data.putBoolean("result", false);
             eventSender.sendEvent("MinePage", data);
-            Sag.appLog(3, "诊断失败");
+            Sag.appLog(Constants.logDebug, "诊断失败");
             return;
         }
-        Sag.appLog(3, "诊断完毕，开始压缩");
+        Sag.appLog(Constants.logDebug, "诊断完毕，开始压缩");
         String[] filePath = {  //文件路径集合
                 path + "/diagnose.log",
                 path + "/agent.log",
@@ -899,7 +899,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
         try {
             ZipUtil.toZip(filePath, zipFilePath, true);
         } catch (Exception e) {
-            Sag.appLog(3, "压缩失败");
+            Sag.appLog(Constants.logDebug, "压缩失败");
             data.putString("name", "zip");
             data.putBoolean("result", false);
             eventSender.sendEvent("MinePage", data);
