@@ -439,23 +439,23 @@ public class MainActivity extends ReactActivity implements LoginCallback {
         // "code" must be present and numeric, or the cast throws.
         int code = (int)jsonObject.get("code");
         switch (code) {
-            case 200:   //登录成功
+            case Constants.CODE_SUCCESS:   //登录成功
                 reloginSuccess();
                 break;
-            case 153://已在线
+            case Constants.CODE_ALREADY_ONLINE://已在线
                 // Already online is handled exactly like a successful login.
                 Sag.appLog(Constants.logError, "已在线的情况进行了重新登录，此处有Bug");
                 reloginSuccess();
                 break;
-            case 400: //SAG ID 不正确
+            case Constants.CODE_FAILED: //SAG ID 不正确
                 Sag.appLog(Log.DEBUG,"由于SAG ID不正确，重新登录失败");
                 reloginFailed();
                 break;
-            case 403: //密码不正确
+            case Constants.CODE_FORBIDDEN: //密码不正确
                 Sag.appLog(Log.DEBUG,"由于账号或密码不正确，重新登录失败");
                 reloginFailed();
                 break;
-            case 467: //账号被禁用
+            case Constants.CODE_DISABLED: //账号被禁用
                 Sag.appLog(Log.DEBUG,"由于账号被管理员禁用，重新登录失败");
                 reloginFailed();
                 break;

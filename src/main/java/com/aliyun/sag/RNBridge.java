@@ -460,7 +460,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
             loginECodeCallback.invoke(loginResultJson);
         }
         mainHandler.post(() -> {
-            if (code == 200) {
+            if (code == Constants.CODE_SUCCESS) {
                 Sag.appLog(Constants.logDebug, "登陆成功");
                 //输出登陆结果
                 Sag.appLog(Constants.logDebug, loginResultJson);
@@ -472,27 +472,27 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                 GlobalVariable.PASSWORD = passwd;
                 GlobalVariable.ECODE = eCode;
                 GlobalVariable.REGION = region;
-            } else if (code == 50) {
+            } else if (code == Constants.CODE_CONNECT_SERVICE_FAILED) {
                 Sag.appLog(Constants.logDebug, "登陆失败，无法连接服务器");
-            } else if (code == 403) {
+            } else if (code == Constants.CODE_FORBIDDEN) {
                 //提示用户账号或密码不正确
                 Sag.appLog(Constants.logDebug, "登陆失败，账号或密码不正确");
-            } else if (code == 461) {
+            } else if (code == Constants.CODE_AUTHENTICATION_FAILED) {
                 //账号无有效授权
                 Sag.appLog(Constants.logDebug, "登陆失败，授权失败");
-            } else if (code == 462) {
+            } else if (code == Constants.CODE_MULTIPLE_LOGIN) {
                 //账号在多个设备上登陆
                 Sag.appLog(Constants.logDebug, "登陆失败，账号已在另一设备上登陆");
-            } else if (code == 466) {
+            } else if (code == Constants.CODE_PREVIOUS_CONNECTION) {
                 //此前的连接没有结束
                 Sag.appLog(Constants.logDebug, "登陆失败，此前的连接未结束");
-            } else if (code == 467) {
+            } else if (code == Constants.CODE_DISABLED) {
                 //账号被管理员禁用
                 Sag.appLog(Constants.logDebug, "登陆失败，账号被管理员禁用");
-            } else if (code == 400) {
+            } else if (code == Constants.CODE_FAILED) {
                 //提示用户企业码不正确
                 Sag.appLog(Constants.logDebug, "登陆失败，企业码不正确");
-            } else if (code == 60) {
+            } else if (code == Constants.CODE_REGION_INVALID) {
                 //指定的区域不可用
                 Sag.appLog(Constants.logDebug, "登陆失败，指定的区域不可用");
             } else {
@@ -518,31 +518,31 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
         // account, passwd and sagId are read when this block runs on the main thread, so they hold
         // the values of the most recent login call.
         mainHandler.post(() -> {
-            if (code == 200) {
+            if (code == Constants.CODE_SUCCESS) {
                 Sag.appLog(Constants.logDebug, "登陆成功");
                 GlobalVariable.IS_LOGIN = true;
                 GlobalVariable.IS_BROKEN = false;
                 GlobalVariable.USERNAME = account;
                 GlobalVariable.PASSWORD = passwd;
                 GlobalVariable.SAG_ID = sagId;
-            } else if (code == 50) {
+            } else if (code == Constants.CODE_CONNECT_SERVICE_FAILED) {
                 Sag.appLog(Constants.logDebug, "登陆失败，无法连接服务器");
-            } else if (code == 403) {
+            } else if (code == Constants.CODE_FORBIDDEN) {
                 //提示用户账号或密码不正确
                 Sag.appLog(Constants.logDebug, "登陆失败，账号或密码不正确");
-            } else if (code == 461) {
+            } else if (code == Constants.CODE_AUTHENTICATION_FAILED) {
                 //账号无有效授权
                 Sag.appLog(Constants.logDebug, "登陆失败，授权失败");
-            } else if (code == 462) {
+            } else if (code == Constants.CODE_MULTIPLE_LOGIN) {
                 //账号在多个设备上登陆
                 Sag.appLog(Constants.logDebug, "登陆失败，账号已在另一设备上登陆");
-            } else if (code == 466) {
+            } else if (code == Constants.CODE_PREVIOUS_CONNECTION) {
                 //此前的连接没有结束
                 Sag.appLog(Constants.logDebug, "登陆失败，此前的连接未结束");
-            } else if (code == 467) {
+            } else if (code == Constants.CODE_DISABLED) {
                 //账号被管理员禁用
                 Sag.appLog(Constants.logDebug, "登陆失败，账号被管理员禁用");
-            } else if (code == 400) {
+            } else if (code == Constants.CODE_FAILED) {
                 //提示用户企业码不正确
                 Sag.appLog(Constants.logDebug, "登陆失败，企业码不正确");
             } else {
@@ -635,7 +635,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
             JSONObject notification = JSONObject.parseObject(notificationJson);
             int code =  (int) notification.get("code");
             switch(code) {
-                case 4: //当前AGW不可用
+                case Constants.CODE_SERVER_INVALID: //当前AGW不可用
                     Sag.appLog(Constants.logError, "收到通知，当前AGW不可用");
                     GlobalVariable.IS_AGW_INVALID = true;
                     Handler mainHandlerStopVpn = new Handler(Looper.getMainLooper());
@@ -648,24 +648,24 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                         MainActivity.getInstance().startService(stopIntent);
                     });
                     break;
-                case 0: // 隧道汇报状态
+                case Constants.CODE_TUNNEL_STATUS: // 隧道汇报状态
                     Sag.appLog(Constants.logDebug, "收到通知，隧道汇报状态");
                     break;
-                case 1: //异常：隧道与管控断开连接
+                case Constants.CODE_CONNECTION_BROKEN: //异常：隧道与管控断开连接
                     Sag.appLog(Constants.logError, "收到通知，与管控的连接已断开");
                     if (!GlobalVariable.IS_BROKEN){
                         GlobalVariable.IS_BROKEN = true;
                     }
                     break;
-                case 5: //被管理员踢出账号
+                case Constants.CODE_DISABLE_BY_ADMIN: //被管理员踢出账号
                     Sag.appLog(Constants.logError, "收到通知，管理员强制要求下线");
                     mainHandler.post(() -> {
                         // Only reason 5 reaches connectBroken from this class. connectBroken resets
                         // the home page to status 0 and logs out.
-                        connectBroken(5);
+                        connectBroken(Constants.CODE_DISABLE_BY_ADMIN);
                     });
                     break;
-                case 7: //连接管控重连
+                case Constants.CODE_CONTROLLER_RECONNECTING: //连接管控重连
                     Sag.appLog(Constants.logError, "收到通知，管控重连中");
                     GlobalVariable.IS_BROKEN = true;
                     controllerReconnecting = true;
@@ -675,14 +675,14 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     reloginStartEvent.putBoolean("status", true);
                     eventSender.sendEvent("HomePage", reloginStartEvent);
                     break;
-                case 8: //内网重连中
+                case Constants.CODE_TUNNEL_RECONNECTING: //内网重连中
                     Sag.appLog(Constants.logError, "收到通知，内网重连中");
                     // Cases 8 and 10 call MainActivity on the notifying thread, unlike case 4, which
                     // posts to the main thread.
                     MainActivity.getInstance().setConnecting();
                     tunnelReconnecting = true;
                     break;
-                case 9: //连接管控完成
+                case Constants.CODE_CONTROLLER_RECONNECTED: //连接管控完成
                     Sag.appLog(Constants.logError, "收到通知，管控重连成功");
                     GlobalVariable.IS_BROKEN = false;
                     controllerReconnecting = false;
@@ -701,7 +701,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                         eventSender.sendEvent("SystemConfig", reconnectingEvent);
                     }
                     break;
-                case 10: //内网重连完成
+                case Constants.CODE_TUNNEL_RECONNECTED: //内网重连完成
                     Sag.appLog(Constants.logError, "收到通知，内网重连成功");
                     MainActivity.getInstance().setConnected();
                     tunnelReconnecting = false;
@@ -713,7 +713,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                         eventSender.sendEvent("SystemConfig", reconnectingEvent);
                     }
                     break;
-                case 11: //需要二次认证
+                case Constants.CODE_NEED_SECOND_VERIFICATION: //需要二次认证
                     Sag.appLog(Constants.logDebug, "收到通知，需要二次认证");
                     // The extra field is turned into a string and parsed again, so it works whether it
                     // arrived as a nested object or as a JSON string.
@@ -726,7 +726,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     secondAuthEvent.putString("phoneNumber", phoneNumber);
                     eventSender.sendEvent("HomePage", secondAuthEvent);
                     break;
-                case 12: //重连时隧道IP发生改变
+                case Constants.CODE_STATUS_TUNNELIPCHANGED: //重连时隧道IP发生改变
                     Sag.appLog(Constants.logError, "重连时隧道IP发生改变");
                     MainActivity.currentState = Constants.ConnectionStatus.DISCONNECTING;
                     GlobalVariable.CONNECT_STATUS = Constants.ConnectionStatus.DISCONNECTING;
@@ -738,7 +738,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
                     break;
                 // Handled exactly like case 12: stop the VPN, mark disconnecting, and ask the home
                 // page to reconnect.
-                case 13: //重连时隧道IP发生改变
+                case Constants.CODE_STATUS_ROUTE_UPDATE: //重连时隧道IP发生改变
                     Sag.appLog(Constants.logError, "重连时隧道IP发生改变");
                     MainActivity.currentState = Constants.ConnectionStatus.DISCONNECTING;
                     GlobalVariable.CONNECT_STATUS = Constants.ConnectionStatus.DISCONNECTING;
@@ -759,7 +759,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
         JSONObject vpnConfig = JSONObject.parseObject(vpnConfigJson);
         int code = (int) vpnConfig.get("code");
         switch(code) {
-            case 200:
+            case Constants.CODE_SUCCESS:
                 Sag.appLog(Constants.logDebug, "加载VPN配置成功");
                 // A non-null intent means the user must approve the VPN through an activity. A
                 // null intent takes the same path as an approved result, so MainActivity handles
@@ -776,23 +776,23 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
             // These codes go to the home page as an errorCode event. Code 165, 1 and 53 are
             // ignored, and any code not listed falls through to the generic failure handling
             // below.
-            case 574:
-            case 563:
+            case Constants.CODE_ERROR_MONTHLY_LIMIT:
+            case Constants.CODE_ERROR_RESOURCE_EHAUSTED:
                 WritableMap errorCodeEvent = Arguments.createMap();
                 errorCodeEvent.putString("name", "errorCode");
                 errorCodeEvent.putString("errorCode", String.valueOf(vpnConfig.get("code")));
                 eventSender.sendEvent("HomePage", errorCodeEvent);
                 return;
-            case 165:
+            case Constants.CODE_LOAD_VPN_RUNNING:
                 //不做处理
                 return;
-            case 1:
-            case 53:
+            case Constants.CODE_CONNECTION_BROKEN:
+            case Constants.CODE_CANCEL_BY_LOGOUT:
                 //不做处理
                 return;
             // The page is marked failed on the main thread, but logout and the errorCode event run
             // on the calling thread.
-            case 157:
+            case Constants.CODE_USER_NOT_ONLINE:
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(MainActivity.getInstance()::setFailed);
                 MainActivity.getInstance().logout();
@@ -819,9 +819,9 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
 
     //连接异常时重置界面状态并退出登陆
     private void connectBroken(Integer failedReason) {
-        if(failedReason == 1) {
+        if(failedReason == Constants.CODE_CONNECTION_BROKEN) {
             Sag.appLog(Constants.logDebug, "由于与管控连接断开，弹出回到登陆界面提示框");
-        } else if(failedReason == 5) {
+        } else if(failedReason == Constants.CODE_DISABLE_BY_ADMIN) {
             Sag.appLog(Constants.logDebug, "由于被管理员强制退出，弹出回到登陆界面提示框");
         }
         WritableMap data = Arguments.createMap();
@@ -844,7 +844,7 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
         JSONObject result = JSONObject.parseObject(modifyPasswordJson);
         int code = (int) result.get("code");
         String message = (String) result.get("message");
-        if(code == 200) {
+        if(code == Constants.CODE_SUCCESS) {
             Sag.appLog(Constants.logDebug, "修改密码成功");
         } else {
             Sag.appLog(Constants.logError, "修改密码失败，错误码为: " + code);
