@@ -24,29 +24,29 @@ public abstract class Sag {
     public static final String SDKVersion = "2.2.1";
     public static final long SaasPkt = 1L;
 
-    public static native void appLog(long p, String s);
+    public static native void appLog(long level, String message);
     public static native boolean asyncLoadVPNConfig();
-    public static native boolean asyncLogin(String s, String s1, String s2);
-    public static native boolean asyncLoginWithEcode(String s, String s1, String s2, String s3);
+    public static native boolean asyncLogin(String account, String password, String sagId);
+    public static native boolean asyncLoginWithEcode(String account, String password, String eCode, String region);
     public static native boolean asyncLogout();
-    public static native boolean asyncModifyPassword(String s, String s1);
+    public static native boolean asyncModifyPassword(String oldPassword, String newPassword);
     public static native boolean asyncSendVerifyCodeBySMS();
-    public static native boolean asyncStartVPN(int p);
+    public static native boolean asyncStartVPN(int fd);
     public static native boolean asyncStopVPN();
-    public static native boolean asyncValidAgain(String s);
+    public static native boolean asyncValidAgain(String validData);
     /**
      * Declared to throw, so a native failure surfaces as a Java exception instead of a return
      * value.
      */
     public static native void copyFile(String src, String dst) throws Exception;
-    public static native String diagnoseUpload(String s);
+    public static native String diagnoseUpload(String zipFilePath);
     public static native boolean isExist(String path);
-    public static native String loadConfig(String s);
+    public static native String loadConfig(String uuid);
     public static native String loadVPN();
-    public static native String login(String s, String s1, String s2);
-    public static native String loginWithEcode(String s, String s1, String s2, String s3);
+    public static native String login(String account, String password, String sagId);
+    public static native String loginWithEcode(String account, String password, String eCode, String region);
     public static native String logout();
-    public static native String modifyPassword(String s, String s1);
+    public static native String modifyPassword(String oldPassword, String newPassword);
     /**
      * Throws rather than returning null when the cidr string cannot be turned into an IPNetwork.
      */
@@ -68,19 +68,19 @@ public abstract class Sag {
     public static native void registerStartVPNCallback(StartVPNCallback fn);
     public static native void registerStopVPNCallback(StopVPNCallback fn);
     public static native String sendVerifyCodeBySMS();
-    public static native String setDirectLink(boolean v);
-    public static native String setLiveUpdateRouteTable(boolean b);
-    public static native String setRegionPreference(String s);
-    public static native String setStoreDir(String s);
+    public static native String setDirectLink(boolean directLink);
+    public static native String setLiveUpdateRouteTable(boolean liveUpdate);
+    public static native String setRegionPreference(String region);
+    public static native String setStoreDir(String path);
     public static native String setSystemDNS(String dns);
     /**
      * Takes seconds as a double, so a fraction such as 1.5 can be passed.
      */
     public static native String setTimeout(double seconds);
     public static native boolean startDiagnose(String path);
-    public static native String startVPN(int p);
+    public static native String startVPN(int fd);
     public static native String stopVPN();
-    public static native String validAgain(String s);
+    public static native String validAgain(String validData);
     /**
      * Lets Java hold a Go-implemented CheckForUpdateCallback. Calls on it go straight back into
      * native code.
