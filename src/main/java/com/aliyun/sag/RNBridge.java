@@ -174,18 +174,18 @@ public class RNBridge extends ReactContextBaseJavaModule implements LoginCallbac
      * Returns true only when v2 is strictly newer than v1. Segments are compared as numbers from
      * left to right, and missing segments count as 0. For example, "1.2" vs "1.10" gives 2 < 10,
      * so true. "1.2.0" vs "1.2" is equal, so false. Every segment must be numeric or
-     * Integer.valueOf throws.
+     * Integer.parseInt throws.
      */
     private Boolean isUpgrade(String v1, String v2) {
         String[] version1Array = v1.split("\\.");
         String[] version2Array = v2.split("\\.");
-        Integer i = 0;
+        int i = 0;
         while (i < Math.max(version1Array.length, version2Array.length)) {
-            Integer num1 = i < version1Array.length ? Integer.valueOf(version1Array[i]) : 0;
-            Integer num2 = i < version2Array.length ? Integer.valueOf(version2Array[i]) : 0;
-            if (!num2.equals(num1)) {
+            int num1 = i < version1Array.length ? Integer.parseInt(version1Array[i]) : 0;
+            int num2 = i < version2Array.length ? Integer.parseInt(version2Array[i]) : 0;
+            if (num2 != num1) {
                 // The first differing segment decides. A newer current version gives false.
-                return num1 > num2 ? false : true;
+                return num1 < num2;
             }
             // 如果 num1 等于 num2，则比较右边的数值（如果右边数值不为空）
             i++;
